@@ -1,0 +1,36 @@
+/*
+ * Supplies the phone-binding dialog's fixed text: a title and labels for the password, the phone
+ * number with country code and the SMS code, plus RowScope button labels for changing or resending
+ * and for cancelling.
+ */
+package com.quanenor.vpn.features.account.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsPhoneBindingDialog {
+    val `lambda-1`: @Composable () -> Unit = {
+        Text("绑定手机号")
+    }
+
+    val `lambda-2`: @Composable () -> Unit = {
+        Text("当前账号密码")
+    }
+
+    val `lambda-3`: @Composable () -> Unit = {
+        Text("手机号（含国家区号）")
+    }
+
+    val `lambda-4`: @Composable () -> Unit = {
+        Text("短信验证码")
+    }
+
+    val `lambda-5`: @Composable RowScope.() -> Unit = {
+        Text("修改号码或重新发送")
+    }
+
+    val `lambda-6`: @Composable RowScope.() -> Unit = {
+        Text("取消")
+    }
+}
