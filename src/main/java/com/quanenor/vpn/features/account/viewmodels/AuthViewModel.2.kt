@@ -120,7 +120,7 @@ class AuthViewModel(private val subscription: SubscriptionViewModel) : ViewModel
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                message = error.panelErrorMessage("发送验证码失败")
+                message = panelErrorMessage(error, "发送验证码失败")
             } finally {
                 busy = false
             }
@@ -138,7 +138,7 @@ class AuthViewModel(private val subscription: SubscriptionViewModel) : ViewModel
         // account to the email login path.
         val credentialUsesPhone = !isSignUp && usePhone && phoneAuthEnabled
         val identifier = if (credentialUsesPhone) phone.trim() else account.trim()
-        if (credentialUsesPhone && !identifier.isInternationalPhone()) {
+        if (credentialUsesPhone && !isInternationalPhone(identifier)) {
             message = "请输入含国家区号的手机号，例如 +8613800000000"; return
         }
         if (!credentialUsesPhone && "@" !in identifier) {
@@ -181,7 +181,7 @@ class AuthViewModel(private val subscription: SubscriptionViewModel) : ViewModel
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                message = error.panelErrorMessage("认证请求失败")
+                message = panelErrorMessage(error, "认证请求失败")
             } finally { busy = false }
         }
     }

@@ -411,7 +411,7 @@ class HomeViewModel(
         }
         if (VpnService.prepare(context) != null) {
             disconnectForStateChange()
-            connectionError = "需要允许 SAMPLEVPN 添加 VPN 配置后才能连接。"
+            connectionError = "需要允许 QUANENOR 添加 VPN 配置后才能连接。"
             return
         }
         runCatching { SingBoxConfigBuilder.fromNode(node, proxyMode.label) }

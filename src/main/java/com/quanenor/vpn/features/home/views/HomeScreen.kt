@@ -107,17 +107,17 @@ fun HomeScreen(
         ) {
             PageTitle("QUANENOR")
 
-            TextButton(onClick = onSubscriptions) { Text("") }
-            Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF10171B)) { Text("") }
+            TextButton(onClick = onSubscriptions, content = `ComposableSingletons$HomeScreenKt`.`lambda$_902486987`)
+            Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF10171B), content = `ComposableSingletons$HomeScreenKt`.`lambda$969048467`)
         }
 
         // The same click handler serves every status; toggleConnection decides whether to call
-        // onPrepareVpn or onDisconnectVpn.
+        // onConnect or onDisconnect.
         ConnectionControl(
             model = model,
             onClick = {
                 model.toggleConnection(
-                    onPrepareVpn = { config ->
+                    onConnect = { config ->
                         val intent = VpnService.prepare(context)
                         if (intent == null) {
                             // markConnecting runs before the service is started, so the control
@@ -132,7 +132,7 @@ fun HomeScreen(
                             vpnPermissionLauncher.launch(intent)
                         }
                     },
-                    onDisconnectVpn = {
+                    onDisconnect = {
                         SingBoxVpnService.disconnect(context)
                     }
                 )
@@ -166,7 +166,7 @@ fun HomeScreen(
         // progress text during a test, then model.latency if it is non-null, and otherwise the
         // default test label.
         TextButton(
-            onClick = { model.startSpeedTest() },
+            onClick = { HomeScreenTestSpeed(model)() },
             modifier = Modifier.fillMaxWidth(),
             enabled = !model.isTestingSpeed
         ) {
@@ -182,14 +182,14 @@ fun HomeScreen(
             ActionRow(
                 title = "选择节点",
                 icon = Icons.Default.Language,
-                value = model.selectedLocation.name,
+                trailing = model.selectedLocation.name,
                 onClick = { showLocationDialog = true }
             )
             HorizontalDivider()
             ActionRow(
                 title = "代理模式",
                 icon = Icons.Default.Route,
-                value = model.proxyMode.label,
+                trailing = model.proxyMode.label,
                 onClick = { showProxyDialog = true }
             )
         }
@@ -210,8 +210,8 @@ fun HomeScreen(
     model.connectionError?.let { message ->
         AlertDialog(
             onDismissRequest = { model.connectionError = null },
-            confirmButton = { TextButton(onClick = { model.connectionError = null }) { Text("") } },
-            title = { Text("") },
+            confirmButton = { TextButton(onClick = { model.connectionError = null }, content = `ComposableSingletons$HomeScreenKt`.`lambda$_2014253265`) },
+            title = `ComposableSingletons$HomeScreenKt`.`lambda$670399798`,
             text = { Text(message) }
         )
     }
@@ -221,8 +221,8 @@ fun HomeScreen(
     if (showLocationDialog) {
         AlertDialog(
             onDismissRequest = { showLocationDialog = false },
-            confirmButton = { TextButton(onClick = { showLocationDialog = false }) { Text("") } },
-            title = { Text("") },
+            confirmButton = { TextButton(onClick = { showLocationDialog = false }, content = `ComposableSingletons$HomeScreenKt`.`lambda$_1605541163`) },
+            title = `ComposableSingletons$HomeScreenKt`.`lambda$_1143392649`,
             text = {
                 Column(
                     modifier = Modifier
@@ -255,8 +255,8 @@ fun HomeScreen(
     if (showProxyDialog) {
         AlertDialog(
             onDismissRequest = { showProxyDialog = false },
-            confirmButton = { TextButton(onClick = { showProxyDialog = false }) { Text("") } },
-            title = { Text("") },
+            confirmButton = { TextButton(onClick = { showProxyDialog = false }, content = `ComposableSingletons$HomeScreenKt`.`lambda$388080158`) },
+            title = `ComposableSingletons$HomeScreenKt`.`lambda$_177126162`,
             text = {
                 Column(
                     modifier = Modifier

@@ -16,7 +16,7 @@ internal class HomeScreenTestSpeed(viewModel: HomeViewModel) :
         "testSpeed()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Runs testSpeed on the view model given to the constructor, which is kept as the reference's
      * receiver.

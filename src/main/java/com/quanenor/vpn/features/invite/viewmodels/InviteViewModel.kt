@@ -68,11 +68,11 @@ class InviteViewModel(private val storage: PrivateStore) : ViewModel() {
                 // With no stored auth the block yields null, so every field keeps its value and no
                 // message is set.
                 val authData = storage.read("auth") ?: return@withContext null
-                var data = client.request(base, "user/invite/fetch", authData = authData).getJSONObject("data")
+                var data = client.request(base, "user/invite/fetch", token = authData).getJSONObject("data")
                 // Generate a code when none exists yet, then fetch again
                 if (create && (data.optJSONArray("codes")?.length() ?: 0) == 0) {
-                    client.request(base, "user/invite/save", authData = authData)
-                    data = client.request(base, "user/invite/fetch", authData = authData).getJSONObject("data")
+                    client.request(base, "user/invite/save", token = authData)
+                    data = client.request(base, "user/invite/fetch", token = authData).getJSONObject("data")
                 }
                 data
             }

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import com.quanenor.vpn.features.settings.viewmodels.DeviceManagementViewModel
 
-private suspend fun startProjectionService(
+internal suspend fun startProjectionService(
     model: DeviceManagementViewModel,
     request: Pair<Long, String>,
     context: Context,

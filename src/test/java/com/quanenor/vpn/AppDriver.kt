@@ -1,0 +1,148 @@
+/*
+ * Drives MainActivity under Robolectric as a person and the device would: it starts the stand-in
+ * panel, launches the activity, hands the services the intents the app starts (one instance each,
+ * destroyed when it stops itself), answers the system's consent screens and permission prompts
+ * with `answer` ("ok" or "cancel"), and runs the start's steps (type, click, wait, link, restart).
+ * Used by Launch and by the tests.
+ */
+package com.quanenor.vpn
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.net.VpnService
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.quanenor.vpn.app.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowVpnService
+import stubs.panel.PanelServer
+import java.time.Duration
+
+class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok") {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private var activity: ActivityController<MainActivity>? = null
+    val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
+
+    init {
+        PanelServer.start()
+        PanelServer.reset()
+    }
+
+    fun start(intent: Intent? = null) {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+    }
+
+    fun restart() {
+        activity?.pause()?.stop()?.destroy()
+        start()
+    }
+
+    fun link(uri: String) {
+        activity!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        settle()
+    }
+
+    fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        settle()
+    }
+
+    /** Clicks the control showing the text or description; a checkbox is found by the text beside it. */
+    fun click(text: String) {
+        val control = hasClickAction() and (hasText(text) or hasContentDescription(text))
+        val target = if (compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty()) control else isToggleable() and hasAnySibling(hasText(text))
+        compose.onAllNodes(target)[0].performClick()
+        settle()
+    }
+
+    fun sees(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the app, its background work and the device run until the text shows or the time is up. */
+    fun waitFor(text: String, seconds: Double = 10.0): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            if (sees(text)) return true
+            settle(0.05)
+        }
+        return sees(text)
+    }
+
+    fun settle(seconds: Double = 0.2) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        do {
+            playDevice()
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        } while (System.nanoTime() < end)
+        compose.waitForIdle()
+    }
+
+    fun step(step: String) {
+        val (verb, rest) = step.trim().split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "type" -> type(rest.substringBefore('='), rest.substringAfter('='))
+            "click" -> click(rest)
+            "wait" -> settle(rest.toDouble())
+            "link" -> link(rest)
+            "restart" -> restart()
+            else -> error("unknown step: $step")
+        }
+    }
+
+    /** The visible texts of each window (the activity, then any dialog). */
+    fun windows(): List<List<String>> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().map(::texts)
+
+    private fun texts(node: SemanticsNode): List<String> = buildList {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { add("text: ${it.text}") }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { add("field: '${it.text}'") }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add("desc: $it") }
+    } + node.children.flatMap(::texts)
+
+    private fun playDevice() {
+        val ok = answer == "ok"
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val type = Class.forName(intent.component!!.className)
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        services.entries.removeIf { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+        val current = activity?.get() ?: return
+        val shadow = shadowOf(current)
+        shadow.nextStartedActivityForResult?.let { request ->
+            // The VPN consent, once given, is held from then on.
+            if (ok && VpnService.prepare(app)?.filterEquals(request.intent) == true) ShadowVpnService.setPrepareResult(null)
+            shadow.receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) Intent() else null)
+        }
+        shadow.lastRequestedPermission?.takeIf { it !== answeredPermission }?.let { request ->
+            answeredPermission = request
+            if (ok) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            val result = if (ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        }
+    }
+}
