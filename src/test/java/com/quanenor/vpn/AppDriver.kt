@@ -13,6 +13,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
+import android.os.Binder
+import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -70,11 +72,11 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
         settle()
     }
 
-    /** Clicks the control showing the text or description; a checkbox is found by the text beside it. */
+    /** Clicks the last control showing the text or description (a dialog's over the page); a checkbox is found by the text beside it. */
     fun click(text: String) {
         val control = hasClickAction() and (hasText(text) or hasContentDescription(text))
         val target = if (compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty()) control else isToggleable() and hasAnySibling(hasText(text))
-        compose.onAllNodes(target)[0].performClick()
+        compose.onAllNodes(target).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         settle()
     }
 
@@ -136,7 +138,9 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
         shadow.nextStartedActivityForResult?.let { request ->
             // The VPN consent, once given, is held from then on.
             if (ok && VpnService.prepare(app)?.filterEquals(request.intent) == true) ShadowVpnService.setPrepareResult(null)
-            shadow.receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) Intent() else null)
+            // A granted screen capture carries the system's projection token, as Android's consent dialog returns it.
+            val data = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder()) })
+            shadow.receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) data else null)
         }
         shadow.lastRequestedPermission?.takeIf { it !== answeredPermission }?.let { request ->
             answeredPermission = request
