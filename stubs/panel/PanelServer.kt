@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Xboard panel, a server this project cannot have. An HTTPS server (the JDK's
- * HttpsServer) on 127.0.0.1:443 answers for panel.example and for the two probe hosts
- * cp.cloudflare.com and speed.cloudflare.com, which reach it through stubs/panel/hosts. Its
- * certificate is the keystore named by -Dpanel.keystore. State lives in memory, loaded from
- * stubs/panel/seed.json (or -Dpanel.seed). Replies follow the panel's shape: {"data": …} with
- * HTTP 200, {"message": …} with 401, 403 or 422. Codes it "sends" by mail or SMS are printed and
- * kept in emailCodes and smsCodes. The start and the tests call start(), then reset() per test.
+ * HttpsServer) on port 443 of the address that the hosts file (stubs/panel/hosts, 127.0.0.1)
+ * gives panel.example answers for it and for the two probe hosts cp.cloudflare.com and
+ * speed.cloudflare.com. Its certificate is the keystore named by -Dpanel.keystore. State lives
+ * in memory, loaded from stubs/panel/seed.json (or -Dpanel.seed). Replies follow the panel's
+ * shape: {"data": …} with HTTP 200, {"message": …} with 401, 403 or 422. Codes it "sends" by
+ * mail or SMS are printed and kept in emailCodes and smsCodes. The start and the tests call
+ * start(), then reset() per test; stop() makes the panel unreachable.
  */
 package stubs.panel
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -103,13 +105,21 @@ object PanelServer {
         keys.init(keyStore, password)
         val tls = SSLContext.getInstance("TLS")
         tls.init(keys.keyManagers, null, null)
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("panel.example"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newFixedThreadPool(4)
             createContext("/", ::handle)
             start()
         }
         System.getProperties()[SERVER] = server
+    }
+
+    /** Stops answering, as a panel that cannot be reached. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+        System.getProperties().remove(SERVER)
     }
 
     @Synchronized

@@ -44,6 +44,9 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private var activity: ActivityController<MainActivity>? = null
     val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    /** Every intent the app started a service with, in order. */
+    val started = mutableListOf<Intent>()
     private var startId = 0
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
 
@@ -127,6 +130,7 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
         val ok = answer == "ok"
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
+            started += intent
             val type = Class.forName(intent.component!!.className)
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
