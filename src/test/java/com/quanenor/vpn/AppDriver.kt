@@ -48,6 +48,7 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
     /** Every intent the app started a service with, in order. */
     val started = mutableListOf<Intent>()
     private var startId = 0
+    private val lastStart = mutableMapOf<Class<*>, Int>()
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
 
     init {
@@ -81,6 +82,14 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
         val target = if (compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty()) control else isToggleable() and hasAnySibling(hasText(text))
         compose.onAllNodes(target).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         settle()
+    }
+
+    /** Signs in on the sign-in page as a person would: email, password, the terms box and 登录. */
+    fun signIn(email: String = "demo@quanenor.example") {
+        type("邮箱", email)
+        type("密码", "quanenor2026")
+        click("我已阅读并同意《服务条款》和《隐私政策》")
+        click("登录")
     }
 
     fun sees(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -135,11 +144,16 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
             controller.withIntent(intent).startCommand(0, ++startId)
+            lastStart[type] = startId
         }
-        services.entries.removeIf { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+        // As on Android, stopSelfResult(id) stops a service only when id is its newest start.
+        services.entries.removeIf { (type, controller) ->
+            shadowOf(controller.get()).let { it.isStoppedBySelf && it.stopSelfResultId in setOf(0, lastStart[type]) }.also { if (it) controller.destroy() }
+        }
         val current = activity?.get() ?: return
         val shadow = shadowOf(current)
-        shadow.nextStartedActivityForResult?.let { request ->
+        // A permission prompt is answered below, through onRequestPermissionsResult.
+        shadow.nextStartedActivityForResult?.takeIf { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }?.let { request ->
             // The VPN consent, once given, is held from then on.
             if (ok && VpnService.prepare(app)?.filterEquals(request.intent) == true) ShadowVpnService.setPrepareResult(null)
             // A granted screen capture carries the system's projection token, as Android's consent dialog returns it.
