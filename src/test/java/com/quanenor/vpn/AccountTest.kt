@@ -71,20 +71,7 @@ class AccountTest {
         val app = signedIn("个人中心")
         assertTrue(app.waitFor("绑定手机号"))
         app.click("绑定手机号")
-        app.type("当前账号密码", "quanenor2026")
-        app.type("手机号（含国家区号）", "+8613900000000")
-        app.click("发送验证码")
-        assertTrue(app.waitFor("短信验证码"))
-        app.type("短信验证码", PanelServer.smsCodes["+8613900000000"]!!)
-        app.click("绑定")
-        assertTrue(app.waitFor("手机号：已绑定"))
-    }
-
-    @Test
-    fun phoneBindingShowsBadInput() {
-        val app = signedIn("个人中心")
-        assertTrue(app.waitFor("绑定手机号"))
-        app.click("绑定手机号")
+        // Bad input shows the model's or the panel's message in the dialog.
         app.type("当前账号密码", "quanenor2026")
         app.type("手机号（含国家区号）", "13900000000")
         app.click("发送验证码")
@@ -93,6 +80,12 @@ class AccountTest {
         app.type("手机号（含国家区号）", "+8613900000000")
         app.click("发送验证码")
         assertTrue(app.waitFor("密码错误"))
+        app.type("当前账号密码", "quanenor2026")
+        app.click("发送验证码")
+        assertTrue(app.waitFor("短信验证码"))
+        app.type("短信验证码", PanelServer.smsCodes["+8613900000000"]!!)
+        app.click("绑定")
+        assertTrue(app.waitFor("手机号：已绑定"))
     }
 
     @Test

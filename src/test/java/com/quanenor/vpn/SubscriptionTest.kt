@@ -33,26 +33,21 @@ class SubscriptionTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    @Test
-    fun signInSyncsSubscription() {
-        val app = AppDriver(compose)
-        app.start()
-        app.signIn()
-        assertTrue(app.waitFor("个人中心"))
-        app.click("个人中心")
-        assertTrue(app.waitFor("已同步 5 个节点"))
-        assertTrue(app.sees("套餐：标准套餐"))
-        assertTrue(app.sees("5 个"))
+    /** Signs in as demo and opens 个人中心 once the subscription has synced. */
+    private fun synced() = AppDriver(compose).apply {
+        start()
+        signIn()
+        assertTrue(waitFor("个人中心"))
+        click("个人中心")
+        assertTrue(waitFor("已同步 5 个节点"))
     }
 
     @Test
-    fun nextStartShowsCachedNodes() {
-        val app = AppDriver(compose)
-        app.start()
-        app.signIn()
-        assertTrue(app.waitFor("个人中心"))
-        app.click("个人中心")
-        assertTrue(app.waitFor("已同步 5 个节点"))
+    fun syncAndCachedNodes() {
+        val app = synced()
+        assertTrue(app.sees("套餐：标准套餐"))
+        assertTrue(app.sees("5 个"))
+        // The next start shows the cached nodes at once, though the panel cannot be reached.
         PanelServer.stop()
         app.restart()
         assertTrue(app.sees("香港 01"))
@@ -63,12 +58,7 @@ class SubscriptionTest {
 
     @Test
     fun unusablePlans() {
-        val app = AppDriver(compose)
-        app.start()
-        app.signIn()
-        assertTrue(app.waitFor("个人中心"))
-        app.click("个人中心")
-        assertTrue(app.waitFor("已同步 5 个节点"))
+        val app = synced()
         val account = PanelServer.account(DEMO)!!
         fun refresh(expected: String) {
             app.click("刷新订阅")
