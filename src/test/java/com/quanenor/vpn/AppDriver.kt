@@ -94,15 +94,14 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
 
     fun sees(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Lets the app, its background work and the device run until the text shows or the time is up. */
-    fun waitFor(text: String, seconds: Double = 10.0): Boolean {
+    /** Lets the app, its background work and the device run until the condition holds or the time is up. */
+    fun waitUntil(seconds: Double = 10.0, condition: () -> Boolean): Boolean {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (sees(text)) return true
-            settle(0.05)
-        }
-        return sees(text)
+        while (!condition() && System.nanoTime() < end) settle(0.05)
+        return condition()
     }
+
+    fun waitFor(text: String, seconds: Double = 10.0) = waitUntil(seconds) { sees(text) }
 
     fun settle(seconds: Double = 0.2) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()

@@ -92,14 +92,10 @@ class ConnectionTest {
         assertTrue(app.waitFor("已连接"))
     }
 
-    /**
-     * Home shows 未连接 and the service has stopped itself. Robolectric's stopSelfResult ignores
-     * the start id, so a tap before that could hand the next connect to a service about to stop.
-     */
+    /** Home shows 未连接, the service has stopped itself and the tunnel is gone. */
     private fun awaitStopped() {
         assertTrue(app.waitFor("未连接"))
-        repeat(100) { if (SingBoxVpnService::class.java in app.services) app.settle(0.05) }
-        assertFalse(SingBoxVpnService::class.java in app.services)
+        assertTrue(app.waitUntil { SingBoxVpnService::class.java !in app.services })
         assertFalse(vpnUp())
     }
 

@@ -47,12 +47,6 @@ class SettingsTest {
         click("设置")
     }
 
-    private fun AppDriver.until(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!condition() && System.nanoTime() < end) settle(0.05)
-        assertTrue(condition())
-    }
-
     /** Turns device management on and returns the device the panel registered. */
     private fun AppDriver.registered(): Device {
         click("设备管理")
@@ -69,7 +63,7 @@ class SettingsTest {
     }
 
     private fun AppDriver.answered(device: Device, answer: Pair<Long, Boolean>) =
-        until { device.answers.lastOrNull() == answer && !sees("远程协助请求") }
+        assertTrue(waitUntil { device.answers.lastOrNull() == answer && !sees("远程协助请求") })
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,7 +93,7 @@ class SettingsTest {
         val session = app.request()
         app.click("同意协助")
         app.answered(device, session to true)
-        app.until { ScreenSharingService::class.java in app.services }
+        assertTrue(app.waitUntil { ScreenSharingService::class.java in app.services })
         app.settle(0.5)
         val sharing = app.services[ScreenSharingService::class.java]!!.get()
         assertFalse(shadowOf(sharing).isStoppedBySelf)
