@@ -16,6 +16,8 @@ import android.net.VpnService
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -37,8 +39,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import stubs.panel.PanelServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok") {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -52,6 +56,12 @@ class AppDriver(private val compose: ComposeTestRule, var answer: String = "ok")
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
 
     init {
+        // Compose keeps the first test's Choreographer in its static main dispatcher, while Robolectric
+        // gives each test a new one with a reset clock; a stale one can keep Compose from ever idling
+        // (robolectric#7055). Hand it this test's.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(main, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(main.frameClock, "choreographer", Choreographer.getInstance())
         PanelServer.start()
         PanelServer.reset()
     }
