@@ -3,15 +3,17 @@
  * Robolectric gives the builder no shadow, so its string addAddress/addRoute/addDnsServer fail on
  * an Android-only InetAddress method and establish returns null. Here the strings are parsed by
  * the JVM and handed to the real builder's InetAddress overloads, and establish returns a real
- * descriptor (on a temp file) while a VPN network (TRANSPORT_VPN) shows in ConnectivityManager;
- * closing the descriptor takes the network away again (on the main looper, as Android's close
- * listener runs). Listed in src/test/resources/robolectric.properties.
+ * descriptor (on a temp file) while a VPN network (TRANSPORT_VPN, with the builder's routes) shows
+ * in ConnectivityManager; closing the descriptor takes the network away again (on the main
+ * looper, as Android's close listener runs). Listed in src/test/resources/robolectric.properties.
  */
 package stubs.device
 
 import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.RouteInfo
 import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
@@ -24,6 +26,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetAddress
 
@@ -53,6 +56,8 @@ class ShadowVpnBuilder {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         connectivity.setNetworkCapabilities(network, capabilities)
+        // As on Android, the VPN network's link properties carry the routes the builder was given.
+        connectivity.setLinkProperties(network, LinkProperties().apply { ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes").forEach(::addRoute) })
         val file = File.createTempFile("tun", null)
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE, Handler(Looper.getMainLooper())) {
             connectivity.removeNetwork(network)

@@ -8,6 +8,7 @@ package com.quanenor.vpn
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.IpPrefix
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.TrafficStats
@@ -128,6 +129,14 @@ class ConnectionTest {
         assertTrue(vpnUp())
         app.click("断开连接")
         awaitStopped()
+        // A tun that also has an IPv6 address takes IPv6 traffic into the tunnel as well.
+        val config = lastConfig().apply { getJSONArray("inbounds").getJSONObject(0).getJSONArray("address").put("fdfe:dcba:9876::1/126") }
+        SingBoxVpnService.connect(context, config.toString())
+        assertTrue(app.waitFor("已连接"))
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val routes = connectivity.allNetworks.filter { connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
+            .flatMap { connectivity.getLinkProperties(it)!!.routes }.map { it.destination }
+        assertEquals(listOf("0.0.0.0", "::").map { IpPrefix(InetAddress.getByName(it), 0) }, routes)
     }
 
     @Test
@@ -225,6 +234,13 @@ class ConnectionTest {
         assertTrue(app.sees("未连接"))
         context.sendBroadcast(Intent(SingBoxVpnService.ACTION_ERROR).setPackage(context.packageName))
         assertError("VPN 启动失败")
+        // A connect with no config fails, after entering the foreground as startForegroundService asks.
+        val empty = Robolectric.buildService(SingBoxVpnService::class.java).create()
+        empty.withIntent(Intent(context, SingBoxVpnService::class.java).setAction(SingBoxVpnService.ACTION_CONNECT)).startCommand(0, 1)
+        assertError("节点配置为空")
+        assertTrue(app.waitUntil { shadowOf(empty.get()).isStoppedBySelf })
+        assertTrue(shadowOf(empty.get()).lastForegroundNotificationId != 0)
+        empty.destroy()
     }
 
     @Test

@@ -109,11 +109,12 @@ class SingBoxVpnService : VpnService(), PlatformInterface, CommandServerHandler 
     }
 
     private fun startTunnel(config: String, operation: Long, startId: Int) {
-        if (config.isBlank()) return fail("节点配置为空", operation, startId)
         createNotificationChannel()
         // Foreground status is entered before the slow native start so the service counts as
-        // foreground while libbox starts up.
+        // foreground while libbox starts up, and before a blank config fails, as
+        // startForegroundService requires of every start.
         startForeground(NOTIFICATION_ID, notification("正在启动 VPN"))
+        if (config.isBlank()) return fail("节点配置为空", operation, startId)
         try {
             synchronized(nativeLock) {
                 // Rechecked after taking the lock, because a newer request may have been issued
@@ -224,13 +225,17 @@ class SingBoxVpnService : VpnService(), PlatformInterface, CommandServerHandler 
         // it; with none found, the call is skipped.
         findUnderlyingNetwork(connectivity)?.let { builder.setUnderlyingNetworks(arrayOf(it)) }
         val addresses = options.inet4Address; while (addresses.hasNext()) { val routePrefix = addresses.next(); builder.addAddress(routePrefix.address(), routePrefix.prefix()) }
-        val addresses6 = options.inet6Address; while (addresses6.hasNext()) { val routePrefix = addresses6.next(); builder.addAddress(routePrefix.address(), routePrefix.prefix()) }
+        var hasInet6Address = false
+        val addresses6 = options.inet6Address; while (addresses6.hasNext()) { hasInet6Address = true; val routePrefix = addresses6.next(); builder.addAddress(routePrefix.address(), routePrefix.prefix()) }
         val dns = options.dnsServerAddress; while (dns.hasNext()) builder.addDnsServer(dns.next())
         if (options.autoRoute) {
             var hasInet4 = false
             val routes = options.inet4RouteAddress; while (routes.hasNext()) { hasInet4 = true; val routePrefix = routes.next(); builder.addRoute(routePrefix.address(), routePrefix.prefix()) }
             if (!hasInet4) builder.addRoute("0.0.0.0", 0)
-            val routes6 = options.inet6RouteAddress; while (routes6.hasNext()) { val routePrefix = routes6.next(); builder.addRoute(routePrefix.address(), routePrefix.prefix()) }
+            var hasInet6 = false
+            val routes6 = options.inet6RouteAddress; while (routes6.hasNext()) { hasInet6 = true; val routePrefix = routes6.next(); builder.addRoute(routePrefix.address(), routePrefix.prefix()) }
+            // A tun with an IPv6 address and no IPv6 routes takes all IPv6 traffic, as IPv4 does.
+            if (hasInet6Address && !hasInet6) builder.addRoute("::", 0)
         }
         // A null from establish throws. Otherwise any earlier descriptor is closed and replaced,
         // and the raw fd is returned while the object stays owned in tun.

@@ -47,7 +47,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -77,7 +76,8 @@ fun HomeScreen(
 ) {
     val context = LocalContext.current
     // Config waiting for the system VPN permission prompt to return
-    var pendingConfig by remember { mutableStateOf<String?>(null) }
+    // Saved across recreation, so a result that returns to a new activity still finds it.
+    var pendingConfig by rememberSaveable { mutableStateOf<String?>(null) }
     // Reads pendingConfig and clears it before acting, so a later result can never reuse a config
     // from an earlier request. If pendingConfig is null, neither branch runs and the result is
     // ignored.
@@ -94,8 +94,8 @@ fun HomeScreen(
             model.updateConnectionError("需要允许 QUANENOR 添加 VPN 配置后才能连接。")
         }
     }
-    // rememberSaveable keeps an open picker open across configuration changes, whereas
-    // pendingConfig above uses plain remember.
+    // rememberSaveable keeps an open picker open across configuration changes, as it keeps
+    // pendingConfig above.
     var showLocationDialog by rememberSaveable { mutableStateOf(false) }
     var showProxyDialog by rememberSaveable { mutableStateOf(false) }
 
