@@ -100,10 +100,11 @@ class ConnectionTest {
         assertFalse(vpnUp())
     }
 
-    private fun vpnUp(): Boolean {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        return connectivity.allNetworks.any { connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
-    }
+    private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)
+
+    private fun vpnNetworks() = connectivity.allNetworks.filter { connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
+
+    private fun vpnUp() = vpnNetworks().isNotEmpty()
 
     private fun lastConfig() = JSONObject(app.started.last { it.action == SingBoxVpnService.ACTION_CONNECT }.getStringExtra("config")!!)
 
@@ -133,9 +134,7 @@ class ConnectionTest {
         val config = lastConfig().apply { getJSONArray("inbounds").getJSONObject(0).getJSONArray("address").put("fdfe:dcba:9876::1/126") }
         SingBoxVpnService.connect(context, config.toString())
         assertTrue(app.waitFor("已连接"))
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val routes = connectivity.allNetworks.filter { connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
-            .flatMap { connectivity.getLinkProperties(it)!!.routes }.map { it.destination }
+        val routes = vpnNetworks().flatMap { connectivity.getLinkProperties(it)!!.routes }.map { it.destination }
         assertEquals(listOf("0.0.0.0", "::").map { IpPrefix(InetAddress.getByName(it), 0) }, routes)
     }
 
