@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsAccountScreen {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val bindPhoneLabel: @Composable RowScope.() -> Unit = {
         Text("绑定手机号")
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("退出登录")
     }
 }

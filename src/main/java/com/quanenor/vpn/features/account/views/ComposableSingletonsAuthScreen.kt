@@ -13,7 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsAuthScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val titleLabel: @Composable () -> Unit = {
         Text("EXAMPLEAPP")
     }
 
@@ -21,31 +21,31 @@ internal object ComposableSingletonsAuthScreen {
      * A RowScope receiver matches the content slot of Material 3 buttons, while the lambdas
      * without a receiver fit label or title slots.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val reloadLabel: @Composable RowScope.() -> Unit = {
         Text("重新加载")
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val webRegistrationLabel: @Composable RowScope.() -> Unit = {
         Text("打开网页注册")
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val emailLabel: @Composable () -> Unit = {
         Text("邮箱")
     }
 
-    val `lambda-5`: @Composable () -> Unit = {
+    val phoneLabel: @Composable () -> Unit = {
         Text("手机号")
     }
 
-    val `lambda-6`: @Composable () -> Unit = {
+    val emailCodeLabel: @Composable () -> Unit = {
         Text("邮箱验证码")
     }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val sendCodeLabel: @Composable RowScope.() -> Unit = {
         Text("发送验证码")
     }
 
-    val `lambda-8`: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 
@@ -53,7 +53,7 @@ internal object ComposableSingletonsAuthScreen {
      * Passing null as the content description leaves the lock icon unannounced by accessibility
      * services.
      */
-    val `lambda-9`: @Composable () -> Unit = {
+    val lockIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null)
     }
 }

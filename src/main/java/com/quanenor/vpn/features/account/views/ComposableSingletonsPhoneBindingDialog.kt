@@ -10,27 +10,27 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsPhoneBindingDialog {
-    val `lambda-1`: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text("绑定手机号")
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val passwordLabel: @Composable () -> Unit = {
         Text("当前账号密码")
     }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val phoneLabel: @Composable () -> Unit = {
         Text("手机号（含国家区号）")
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val codeLabel: @Composable () -> Unit = {
         Text("短信验证码")
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val changeNumberLabel: @Composable RowScope.() -> Unit = {
         Text("修改号码或重新发送")
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }

@@ -59,14 +59,14 @@ fun PhoneBindingDialog(model: AccountViewModel, onDismiss: () -> Unit, onUnautho
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsPhoneBindingDialog.`lambda-1`,
+        title = ComposableSingletonsPhoneBindingDialog.title,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (!sent) {
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
-                        label = ComposableSingletonsPhoneBindingDialog.`lambda-2`,
+                        label = ComposableSingletonsPhoneBindingDialog.passwordLabel,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         singleLine = true,
@@ -74,7 +74,7 @@ fun PhoneBindingDialog(model: AccountViewModel, onDismiss: () -> Unit, onUnautho
                     OutlinedTextField(
                         value = phone,
                         onValueChange = { phone = it },
-                        label = ComposableSingletonsPhoneBindingDialog.`lambda-3`,
+                        label = ComposableSingletonsPhoneBindingDialog.phoneLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                         singleLine = true,
                     )
@@ -82,14 +82,14 @@ fun PhoneBindingDialog(model: AccountViewModel, onDismiss: () -> Unit, onUnautho
                     OutlinedTextField(
                         value = code,
                         onValueChange = { code = it },
-                        label = ComposableSingletonsPhoneBindingDialog.`lambda-4`,
+                        label = ComposableSingletonsPhoneBindingDialog.codeLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
                     )
                     TextButton(
                         onClick = { sent = false },
                         enabled = !busy,
-                        content = ComposableSingletonsPhoneBindingDialog.`lambda-5`,
+                        content = ComposableSingletonsPhoneBindingDialog.changeNumberLabel,
                     )
                 }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -110,7 +110,7 @@ fun PhoneBindingDialog(model: AccountViewModel, onDismiss: () -> Unit, onUnautho
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsPhoneBindingDialog.`lambda-6`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPhoneBindingDialog.cancelLabel)
         },
     )
 }

@@ -107,8 +107,8 @@ fun HomeScreen(
         ) {
             PageTitle("QUANENOR")
 
-            TextButton(onClick = onSubscriptions, content = `ComposableSingletons$HomeScreenKt`.`lambda$_902486987`)
-            Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF10171B), content = `ComposableSingletons$HomeScreenKt`.`lambda$969048467`)
+            TextButton(onClick = onSubscriptions, content = ComposableSingletonsHomeScreen.subscriptionsLabel)
+            Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF10171B), content = ComposableSingletonsHomeScreen.brandMark)
         }
 
         // The same click handler serves every status; toggleConnection decides whether to call
@@ -210,8 +210,8 @@ fun HomeScreen(
     model.connectionError?.let { message ->
         AlertDialog(
             onDismissRequest = { model.connectionError = null },
-            confirmButton = { TextButton(onClick = { model.connectionError = null }, content = `ComposableSingletons$HomeScreenKt`.`lambda$_2014253265`) },
-            title = `ComposableSingletons$HomeScreenKt`.`lambda$670399798`,
+            confirmButton = { TextButton(onClick = { model.connectionError = null }, content = ComposableSingletonsHomeScreen.connectionErrorDoneLabel) },
+            title = ComposableSingletonsHomeScreen.connectionErrorTitle,
             text = { Text(message) }
         )
     }
@@ -221,8 +221,8 @@ fun HomeScreen(
     if (showLocationDialog) {
         AlertDialog(
             onDismissRequest = { showLocationDialog = false },
-            confirmButton = { TextButton(onClick = { showLocationDialog = false }, content = `ComposableSingletons$HomeScreenKt`.`lambda$_1605541163`) },
-            title = `ComposableSingletons$HomeScreenKt`.`lambda$_1143392649`,
+            confirmButton = { TextButton(onClick = { showLocationDialog = false }, content = ComposableSingletonsHomeScreen.locationCloseLabel) },
+            title = ComposableSingletonsHomeScreen.locationTitle,
             text = {
                 Column(
                     modifier = Modifier
@@ -255,8 +255,8 @@ fun HomeScreen(
     if (showProxyDialog) {
         AlertDialog(
             onDismissRequest = { showProxyDialog = false },
-            confirmButton = { TextButton(onClick = { showProxyDialog = false }, content = `ComposableSingletons$HomeScreenKt`.`lambda$388080158`) },
-            title = `ComposableSingletons$HomeScreenKt`.`lambda$_177126162`,
+            confirmButton = { TextButton(onClick = { showProxyDialog = false }, content = ComposableSingletonsHomeScreen.proxyModeCloseLabel) },
+            title = ComposableSingletonsHomeScreen.proxyModeTitle,
             text = {
                 Column(
                     modifier = Modifier

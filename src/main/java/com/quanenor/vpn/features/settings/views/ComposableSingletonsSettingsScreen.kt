@@ -9,46 +9,46 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used for the texts of the settings screen's dialogs and buttons.
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreen {
     /**
      * Lambdas with a RowScope receiver fill button content; those without one supply dialog titles
      * or body text.
      */
-    internal val `lambda$_977791613`: @Composable RowScope.() -> Unit = {
+    internal val appearanceDoneLabel: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
-    internal val `lambda$1177768476`: @Composable () -> Unit = {
+    internal val appearanceTitle: @Composable () -> Unit = {
         Text("外观设置")
     }
-    internal val `lambda$1468895738`: @Composable RowScope.() -> Unit = {
+    internal val consentAcceptLabel: @Composable RowScope.() -> Unit = {
         Text("同意并登记")
     }
-    internal val `lambda$_605125064`: @Composable RowScope.() -> Unit = {
+    internal val consentCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
-    internal val `lambda$_1507062701`: @Composable () -> Unit = {
+    internal val consentTitle: @Composable () -> Unit = {
         Text("设备管理授权")
     }
     /**
      * Body text explains that the device then appears in company device management and needs touch
      * permission opened once; sharing shows a notification and can be stopped at any time.
      */
-    internal val `lambda$1750894194`: @Composable () -> Unit = {
+    internal val consentText: @Composable () -> Unit = {
         Text("开启后，设备会出现在公司设备管理中。首次使用需要打开一次触控权限。管理员发起协助时，你只需点击“同意协助”，共享期间设备会显示通知并可随时停止。")
     }
-    internal val `lambda$_233368447`: @Composable RowScope.() -> Unit = {
+    internal val assistanceRejectLabel: @Composable RowScope.() -> Unit = {
         Text("拒绝")
     }
-    internal val `lambda$695678470`: @Composable () -> Unit = {
+    internal val assistanceTitle: @Composable () -> Unit = {
         Text("远程协助请求")
     }
-    internal val `lambda$582067975`: @Composable () -> Unit = {
+    internal val assistanceText: @Composable () -> Unit = {
         Text("管理员请求查看并操作此设备。点击同意后，Android 可能显示系统屏幕共享确认。")
     }
-    internal val `lambda$_6147457`: @Composable RowScope.() -> Unit = {
+    internal val assistanceApproveLabel: @Composable RowScope.() -> Unit = {
         Text("同意协助")
     }
-    internal val `lambda$_1186360053`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 }

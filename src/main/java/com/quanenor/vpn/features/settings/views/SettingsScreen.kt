@@ -1,6 +1,6 @@
 /*
  * The settings tab: appearance, subscription refresh and device management for remote assistance.
- * It joins the pieces in this folder: the dialog texts of ComposableSingletons$SettingsScreenKt and
+ * It joins the pieces in this folder: the dialog texts of ComposableSingletonsSettingsScreen and
  * the actions for approving or rejecting a pending assistance request. Approval runs through the
  * notification permission (API 33+) and the screen-capture consent, then starts the sharing service.
  */
@@ -49,7 +49,7 @@ import com.quanenor.vpn.features.settings.viewmodels.DeviceManagementViewModel
 import com.quanenor.vpn.features.settings.viewmodels.SettingsViewModel
 import com.quanenor.vpn.features.subscription.viewmodels.SubscriptionViewModel
 import kotlinx.coroutines.launch
-import com.quanenor.vpn.features.settings.views.`ComposableSingletons$SettingsScreenKt` as Texts
+import com.quanenor.vpn.features.settings.views.ComposableSingletonsSettingsScreen as Texts
 
 @Composable
 fun SettingsScreen(
@@ -118,14 +118,14 @@ fun SettingsScreen(
                 }
             }
         }
-        TextButton(onClick = onBack, content = Texts.`lambda$_1186360053`)
+        TextButton(onClick = onBack, content = Texts.backLabel)
     }
 
     if (showAppearance) {
         AlertDialog(
             onDismissRequest = { showAppearance = false },
-            confirmButton = { TextButton(onClick = { showAppearance = false }, content = Texts.`lambda$_977791613`) },
-            title = Texts.`lambda$1177768476`,
+            confirmButton = { TextButton(onClick = { showAppearance = false }, content = Texts.appearanceDoneLabel) },
+            title = Texts.appearanceTitle,
             text = {
                 Column {
                     Appearance.entries.forEach { appearance ->
@@ -152,12 +152,12 @@ fun SettingsScreen(
                         showConsent = false
                         deviceManagement.enable()
                     },
-                    content = Texts.`lambda$1468895738`,
+                    content = Texts.consentAcceptLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showConsent = false }, content = Texts.`lambda$_605125064`) },
-            title = Texts.`lambda$_1507062701`,
-            text = Texts.`lambda$1750894194`,
+            dismissButton = { TextButton(onClick = { showConsent = false }, content = Texts.consentCancelLabel) },
+            title = Texts.consentTitle,
+            text = Texts.consentText,
         )
     }
     if (deviceManagement.pendingSession != null) {
@@ -170,14 +170,14 @@ fun SettingsScreen(
                             ApprovePending(deviceManagement, notificationLauncher, context, projectionLauncher, projectionRequest)()
                         }
                     },
-                    content = Texts.`lambda$_6147457`,
+                    content = Texts.assistanceApproveLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { scope.launch { RejectPending(deviceManagement)() } }, content = Texts.`lambda$_233368447`)
+                TextButton(onClick = { scope.launch { RejectPending(deviceManagement)() } }, content = Texts.assistanceRejectLabel)
             },
-            title = Texts.`lambda$695678470`,
-            text = Texts.`lambda$582067975`,
+            title = Texts.assistanceTitle,
+            text = Texts.assistanceText,
         )
     }
 }

@@ -15,9 +15,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.quanenor.vpn.R
 
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
     // Brand mark shown in the home screen header
-    internal val `lambda$969048467`: @Composable () -> Unit = {
+    internal val brandMark: @Composable () -> Unit = {
         Image(
             painterResource(R.drawable.ic_brand_mark),
             null,
@@ -28,35 +28,35 @@ internal object `ComposableSingletons$HomeScreenKt` {
     /**
      * The RowScope receiver means this can only be passed where row content is expected.
      */
-    internal val `lambda$_902486987`: @Composable RowScope.() -> Unit = {
+    internal val subscriptionsLabel: @Composable RowScope.() -> Unit = {
         Text("订阅")
     }
 
-    internal val `lambda$_177126162`: @Composable () -> Unit = {
+    internal val proxyModeTitle: @Composable () -> Unit = {
         Text("代理模式")
     }
 
-    internal val `lambda$388080158`: @Composable RowScope.() -> Unit = {
+    internal val proxyModeCloseLabel: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
-    internal val `lambda$_1143392649`: @Composable () -> Unit = {
+    internal val locationTitle: @Composable () -> Unit = {
         Text("选择节点")
     }
 
     /**
-     * This has the same text as the lambda at 48 but is a separate instance, so each call site
+     * This has the same text as proxyModeCloseLabel but is a separate instance, so each call site
      * keeps its own field.
      */
-    internal val `lambda$_1605541163`: @Composable RowScope.() -> Unit = {
+    internal val locationCloseLabel: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
-    internal val `lambda$670399798`: @Composable () -> Unit = {
+    internal val connectionErrorTitle: @Composable () -> Unit = {
         Text("连接")
     }
 
-    internal val `lambda$_2014253265`: @Composable RowScope.() -> Unit = {
+    internal val connectionErrorDoneLabel: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 }
