@@ -58,12 +58,12 @@ class HomeViewModel(
     /**
      * Looked up by id in selectLocation to find the node whose config is built when connecting.
      */
-    private var subscriptionNodes: List<com.quanenor.vpn.data.repositories.SubscriptionNode> = emptyList()
+    private var subscriptionNodes: List<SubscriptionNode> = emptyList()
     /**
      * Null means no connect is possible: toggleConnection reports an error and
      * reconnectSelectedTunnel disconnects instead.
      */
-    private var selectedNode: com.quanenor.vpn.data.repositories.SubscriptionNode? = null
+    private var selectedNode: SubscriptionNode? = null
     /**
      * One-shot flag read once at construction; tryAutoConnect clears it on its first call that
      * passes the auth and node checks, so auto-connect is attempted at most once per view model.
@@ -189,7 +189,7 @@ class HomeViewModel(
         isAuthenticated = authenticated
     }
 
-    fun setSubscriptionNodes(nodes: List<com.quanenor.vpn.data.repositories.SubscriptionNode>) {
+    fun setSubscriptionNodes(nodes: List<SubscriptionNode>) {
         // The in-memory selection takes precedence over the saved id, so a re-sync keeps the
         // current choice rather than jumping back to an older saved one.
         val previouslySelectedId = selectedNode?.id ?: preferences.selectedNodeId

@@ -25,7 +25,7 @@ internal class ApprovePending(
 ) {
     suspend operator fun invoke() {
         // Failures from approving and from launching the follow-up request are both reported
-        kotlin.runCatching {
+        runCatching {
             val payload = deviceManagement.approvePending()
             // The payload is saved before either launch, so it is already in place when a launcher
             // returns its result.

@@ -8,6 +8,6 @@ import com.quanenor.vpn.features.settings.viewmodels.DeviceManagementViewModel
 internal class RejectPending(private val deviceManagement: DeviceManagementViewModel) {
     suspend operator fun invoke() {
         // Any exception from the rejection is swallowed and nothing is reported.
-        kotlin.runCatching { deviceManagement.rejectPending() }
+        runCatching { deviceManagement.rejectPending() }
     }
 }

@@ -8,6 +8,6 @@ import com.quanenor.vpn.features.settings.viewmodels.DeviceManagementViewModel
 
 internal class RejectPendingOnDismiss(private val deviceManagement: DeviceManagementViewModel) {
     suspend operator fun invoke() {
-        kotlin.runCatching { deviceManagement.rejectPending() }
+        runCatching { deviceManagement.rejectPending() }
     }
 }
