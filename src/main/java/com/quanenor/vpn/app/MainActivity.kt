@@ -200,19 +200,19 @@ fun QuanenorApp(
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    "com.quanenor.vpn.STATE" -> home.updateServiceState(intent.getBooleanExtra("connected", false))
-                    "com.quanenor.vpn.ERROR" -> {
+                    SingBoxVpnService.ACTION_STATE -> home.updateServiceState(intent.getBooleanExtra(SingBoxVpnService.EXTRA_CONNECTED, false))
+                    SingBoxVpnService.ACTION_ERROR -> {
                         home.updateServiceState(false)
                         // An error always marks the service as disconnected first; the fixed text
                         // is used only when the broadcast carries no message extra.
-                        home.updateConnectionError(intent.getStringExtra("message") ?: "VPN 启动失败")
+                        home.updateConnectionError(intent.getStringExtra(SingBoxVpnService.EXTRA_MESSAGE) ?: "VPN 启动失败")
                     }
                 }
             }
         }
         val filter = IntentFilter().apply {
-            addAction("com.quanenor.vpn.STATE")
-            addAction("com.quanenor.vpn.ERROR")
+            addAction(SingBoxVpnService.ACTION_STATE)
+            addAction(SingBoxVpnService.ACTION_ERROR)
         }
         // Not exported, so only broadcasts from within this app reach the receiver.
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)

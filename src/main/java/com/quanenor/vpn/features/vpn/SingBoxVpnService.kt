@@ -161,11 +161,10 @@ class SingBoxVpnService : VpnService(), PlatformInterface, CommandServerHandler 
      */
     private fun setupLibbox() { synchronized(SETUP_LOCK) {
         if (setupComplete) return
-        val base = filesDir.absolutePath
         Libbox.setup(SetupOptions().apply {
             // basePath and workingPath both point at filesDir, which is where cleanupServiceCache
             // deletes files.
-            basePath = filesDir.absolutePath; workingPath = base; tempPath = cacheDir.absolutePath
+            basePath = filesDir.absolutePath; workingPath = filesDir.absolutePath; tempPath = cacheDir.absolutePath
             appVersion = "3"; appMarketingVersion = "1.0.2"
             fixAndroidStack = true; logMaxLines = 3000; debug = false
         })
